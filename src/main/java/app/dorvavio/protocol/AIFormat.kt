@@ -1,0 +1,7 @@
+package app.dorvavio.protocol
+
+import kotlinx.serialization.Serializable
+
+/** Output format requested. */
+@Serializable
+enum class AIFormat { text, html }
