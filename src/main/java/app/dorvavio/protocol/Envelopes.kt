@@ -96,6 +96,13 @@ object Envelopes {
         MessageEnvelope.make(kind, wireJson.encodeToString(ContactCard.serializer(), card), gardenID, identity)
 }
 
+/** Defaults encoded, nulls left out, unknown keys ignored. */
+internal val wireJson: Json = Json {
+    encodeDefaults = true
+    explicitNulls = false
+    ignoreUnknownKeys = true
+}
+
 /** The wire [Json] used for envelope bodies. */
 val dorvavioWireJson: Json
     get() = wireJson
