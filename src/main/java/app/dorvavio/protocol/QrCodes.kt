@@ -14,7 +14,7 @@ import java.util.zip.Inflater
 object QrCodes {
     // https://dorvavio.app/i#PAYLOAD (optionally www., optionally /i/#)
     private val LINK = Regex(
-        """^https?://(?:www\.)?svaya\.app/i/?#(.+)$""", RegexOption.IGNORE_CASE,
+        """^https?://(?:www\.)?dorvavio\.app/i/?#(.+)$""", RegexOption.IGNORE_CASE,
     )
 
     private const val MAX_INFLATED = 64 * 1024
