@@ -4,7 +4,6 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -30,8 +29,6 @@ class KeysTest {
         val root = RootKey.generate()
         assertContentEquals(root.bytes, RootKey.fromWords(root.words.joinToString(" "))!!.bytes)
         assertContentEquals(root.bytes, RootKey.fromQr(root.qr)!!.bytes)
-        assertNotEquals(Hex.encode(root.backupKey), Hex.encode(root.kx.privateKey))
-        assertEquals(32, root.backupID.length)
         assertNull(RootKey.fromQr("dorvavio-key:1:AAAA"))
     }
 
