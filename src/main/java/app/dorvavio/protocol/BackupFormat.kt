@@ -213,14 +213,18 @@ object BackupFormat {
         inflater.setInput(data)
         val out = ByteArrayOutputStream()
         val buffer = ByteArray(8192)
-        while (!inflater.finished()) {
-            val n = inflater.inflate(buffer)
-            // Stops on truncated input or a needed dictionary instead of looping forever; the
-            // output is then whatever was inflated so far.
-            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
-            out.write(buffer, 0, n)
+        try {
+            while (!inflater.finished()) {
+                val n = inflater.inflate(buffer)
+                // Stops on truncated input or a needed dictionary instead of looping forever; the
+                // output is then whatever was inflated so far.
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
+                out.write(buffer, 0, n)
+            }
+        } finally {
+            // end() frees native memory on every path, including data that is not deflate.
+            inflater.end()
         }
-        inflater.end()
         return out.toByteArray()
     }
 

@@ -2,9 +2,9 @@ package app.dorvavio.protocol
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Dorvavio Carry wire protocol. Frames are self-delimiting JSON text messages; the
@@ -53,9 +53,9 @@ sealed interface CarryFrame {
                 return runCatching { Cap(wireJson.decodeFromJsonElement<Capsule>(obj)) }.getOrNull()
             }
             if (!obj.containsKey("carry")) return null
-            // A known type whose body fails to decode yields null; only unrecognized types give
-            // Unknown.
-            return when (obj["type"]?.jsonPrimitive?.content) {
+            // A known type whose body fails to decode yields null; unrecognized types, and a type
+            // that is not a string, give Unknown.
+            return when ((obj["type"] as? JsonPrimitive)?.content) {
                 "hello" -> runCatching { Hello(wireJson.decodeFromJsonElement<HelloJson>(obj).node) }.getOrNull()
                 "have" -> runCatching {
                     val h = wireJson.decodeFromJsonElement<HaveJson>(obj)

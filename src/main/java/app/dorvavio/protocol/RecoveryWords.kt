@@ -11,7 +11,7 @@ object RecoveryWords {
     /** Exactly 2048 words; checked on load. */
     val list: List<String> by lazy {
         RecoveryWords::class.java.getResourceAsStream("/bip39-english.txt")!!
-            .reader().readText().lines().filter { it.isNotBlank() }
+            .reader().use { it.readText() }.lines().filter { it.isNotBlank() }
             .also { require(it.size == 2048) }
     }
 

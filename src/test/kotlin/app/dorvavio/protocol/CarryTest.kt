@@ -32,6 +32,7 @@ class CarryTest {
     @Test
     fun `frames that are not carry frames`() {
         assertEquals(CarryFrame.Unknown, CarryFrame.parse("""{"carry":1,"type":"bye"}"""))
+        assertEquals(CarryFrame.Unknown, CarryFrame.parse("""{"carry":1,"type":{"t":"hello"}}"""))
         assertNull(CarryFrame.parse("""{"carry":1,"type":"hello"}"""))
         assertNull(CarryFrame.parse("""{"cap":1,"id":"x"}"""))
         assertNull(CarryFrame.parse("""{"type":"hello","node":"n"}"""))
