@@ -18,7 +18,7 @@ class KxKeyPair(val privateKey: ByteArray) {
     private val priv = X25519PrivateKeyParameters(privateKey, 0)
     val publicKey: ByteArray = priv.generatePublicKey().encoded
 
-    fun getPublicKeyHex(): String = Hex.encode(publicKey)
+    val publicKeyHex: String get() = Hex.encode(publicKey)
 
     fun agree(peerPublic: ByteArray): ByteArray {
         val out = ByteArray(32)

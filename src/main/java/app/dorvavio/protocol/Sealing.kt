@@ -155,7 +155,7 @@ object Sealing {
     ): SenderKeyBody.Box {
         val key = boxKey(ephemeral.agree(toKX), ephemeral.publicKey, toKX, gardenID, senderPubkey, keyID)
         val ct = seal(senderKey, key, to.toByteArray(Charsets.UTF_8), nonce)
-        return SenderKeyBody.Box(to = to, epk = ephemeral.getPublicKeyHex(), box = ct)
+        return SenderKeyBody.Box(to = to, epk = ephemeral.publicKeyHex, box = ct)
     }
 
     /**

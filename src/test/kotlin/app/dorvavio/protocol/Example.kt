@@ -21,7 +21,7 @@ fun main() {
     println("guest scanned an invite to '${scanned.invite.name}', valid: ${scanned.invite.isValidV2()}")
     val guestCard = ContactCard(
         pubkey = guest.identity.publicKeyHex, displayName = "Bo", emoji = "🌻",
-        kx = guest.kx.getPublicKeyHex(), invite = scanned.invite.ticket,
+        kx = guest.kx.publicKeyHex, invite = scanned.invite.ticket,
     )
     val joinRaw = Envelopes.join(guestCard, gardenID, guest.identity).encoded()
 

@@ -10,13 +10,13 @@ class LinkCryptoTest {
     private val person = RootKey.generate()
     private val device = RootKey.generate()
     private val secret = Sealing.randomBytes(32)
-    private val code = LinkCode(device.identity.publicKeyHex, device.kx.getPublicKeyHex(), Hex.encode(secret))
+    private val code = LinkCode(device.identity.publicKeyHex, device.kx.publicKeyHex, Hex.encode(secret))
 
     @Test
     fun `a bundle sealed toward a link code opens from its parts in any order`() {
         val deviceCard = ContactCard(pubkey = code.device, displayName = "Phone", emoji = "📱", deviceEpoch = 1)
         val cert = DeviceCert.make(person.identity, code.device, 1)
-        val personCard = ContactCard(pubkey = person.identity.publicKeyHex, displayName = "Ann", emoji = "🌱", kx = person.kx.getPublicKeyHex())
+        val personCard = ContactCard(pubkey = person.identity.publicKeyHex, displayName = "Ann", emoji = "🌱", kx = person.kx.publicKeyHex)
         val bundle = LinkBundle(
             cert = cert, person = personCard,
             gardens = listOf(LinkBundle.Garden("g1", "Garden", "🌳")),
