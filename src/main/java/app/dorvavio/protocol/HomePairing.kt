@@ -41,8 +41,8 @@ object HomePairing {
         }
         // Key comparison ignores case, so the same key in upper and lower hex counts as already
         // paired and gives no replacement.
-        val stands = current?.takeUnless { it.equals(chief, ignoreCase = true) }
-        return Check.Ask(chief, stands)
+        val replaces = current?.takeUnless { it.equals(chief, ignoreCase = true) }
+        return Check.Ask(chief, replaces)
     }
 
     /** Shown when a Home code arrives through a link instead of a scan. */
