@@ -40,7 +40,7 @@ object SignalFrame {
 
     /** Returns null if valid, else the rejection. Checks signature, hello binding, freshness. */
     fun verify(frame: JsonObject, room: String, now: Long = System.currentTimeMillis()): Rejection? {
-        val from = str(frame, "from"); val at = long_(frame, "at"); val sigHex = str(frame, "sig")
+        val from = str(frame, "from"); val at = long(frame, "at"); val sigHex = str(frame, "sig")
         if (from == null || at == null || sigHex == null) return Rejection.UNSIGNED
         val sig = Hex.decode(sigHex) ?: return Rejection.BAD_SIGNATURE
         // The bytes are rebuilt from the frame as received, so any change to a signed field makes
@@ -59,13 +59,13 @@ object SignalFrame {
     fun signingBytes(frame: JsonObject, room: String): ByteArray? {
         val type = str(frame, "type") ?: return null
         val from = str(frame, "from") ?: return null
-        val at = long_(frame, "at") ?: return null
+        val at = long(frame, "at") ?: return null
         val specific: List<String> = when (type) {
             "hello" -> listOf(str(frame, "pubkey") ?: return null, str(frame, "nonce") ?: return null)
             "offer", "answer" -> listOf(str(frame, "sdp") ?: return null)
             "candidate" -> listOf(
                 str(frame, "sdp") ?: return null,
-                (long_(frame, "mLineIndex") ?: return null).toString(),
+                (long(frame, "mLineIndex") ?: return null).toString(),
                 str(frame, "mid") ?: "0",
             )
             else -> return null // unknown types are never signed
@@ -92,7 +92,7 @@ object SignalFrame {
     /**
      * A quoted number is refused here, so "5" never counts as 5.
      */
-    private fun long_(o: JsonObject, k: String): Long? = (o[k] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
+    private fun long(o: JsonObject, k: String): Long? = (o[k] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
 
     /**
      * Tracks the newest signed `at` per (type, from) for handshake frames (hello/offer/answer);
