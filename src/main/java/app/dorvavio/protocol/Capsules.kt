@@ -3,7 +3,6 @@ package app.dorvavio.protocol
 import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.macs.HMac
 import org.bouncycastle.crypto.params.KeyParameter
-import kotlin.text.Charsets
 
 /**
  * Drop-capsule construction: key derivation, tags, ids, sealing and opening.

@@ -5,7 +5,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlin.math.abs
-import kotlin.text.Charsets
 
 /**
  * Per-frame signing of the control frames (hello/offer/answer/candidate), so signaling can't be
