@@ -176,7 +176,7 @@ object BackupFormat {
         val flags = file[MAGIC.size].toInt()
         // Only 0 (raw) and 1 (deflate) are known; any other byte, including negative values from a
         // signed read, is refused.
-        if (flags !in 0..1) throw Failure("unknown flags $flags")
+        if (flags !in FLAG_RAW..FLAG_DEFLATE) throw Failure("unknown flags $flags")
 
         val body = try {
             // The bytes after magic and flags are re-encoded to Base64 because that is the form

@@ -85,5 +85,5 @@ data class CatchUpState(
         if (state.verdict == SafetyVerdict.unsafe) declined(r) else r
 
     private fun declined(r: AIResponse): AIResponse =
-        r.copy(content = "Nothing to summarize here — better to read it yourself.", generatedBy = "unsafe")
+        r.copy(content = Intelligence.VAGUE_DECLINE, generatedBy = "unsafe")
 }
