@@ -62,10 +62,9 @@ object Capsules {
     ): Capsule {
         val k = key(gardenID)
         val capID = id(k, messageID)
-        val t = tag(k, epoch)
         return Capsule(
             id = capID,
-            tag = t,
+            tag = tag(k, epoch),
             epoch = epoch,
             ct = Sealing.seal(raw.toByteArray(), k, aad(capID, epoch), nonce),
         )

@@ -307,7 +307,7 @@ object Membership {
             .groupBy { it.sender }.values
             .map { it.maxWith(order) }
             .sortedWith(order)
-            .map { Request(it.messageID, it.card!!.copy(), it.ticket!!.inviter, it.sentAtMillis) }
+            .map { Request(it.messageID, it.card!!, it.ticket!!.inviter, it.sentAtMillis) }
 
         return State(members, pending, authorized, linked)
     }
