@@ -30,10 +30,8 @@ data class CatchUpState(
      *  slot. On unsafe the slots already filled are rewritten into the mute. */
     fun fillLocal(r: AIResponse, header: String): CatchUpState {
         val v = Intelligence.verdictOf(r)
-        /**
-         * Mutes against the already ratcheted state, so a response that is itself unsafe is
-         * declined too, not only later ones.
-         */
+        // Mutes against the already ratcheted state, so a response that is itself unsafe is
+        // declined too, not only later ones.
         return ratchet(v).let { it.copy(local = Slot(muted(it, r), header)) }
     }
 

@@ -45,9 +45,7 @@ object LinkCrypto {
         h.init(KeyParameter(s))
         val b = box.toByteArray()
         h.update(b, 0, b.size)
-        /**
-         * HMAC-SHA256 output is always 32 bytes, which gives 64 hex characters.
-         */
+        // HMAC-SHA256 output is always 32 bytes, which gives 64 hex characters.
         return Hex.encode(ByteArray(32).also { h.doFinal(it, 0) })
     }
 

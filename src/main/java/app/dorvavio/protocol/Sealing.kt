@@ -33,17 +33,13 @@ object Sealing {
      * Seals [plaintext] with the given key and nonce, returning base64(nonce ‖ ct ‖ tag).
      */
     fun seal(plaintext: ByteArray, key: ByteArray, aad: ByteArray, nonce: ByteArray = randomBytes(12)): String {
-        /**
-         * The tag length is set in bits, 16 * 8 = 128, to match the 16-byte tag open expects.
-         */
+        // The tag length is set in bits, 16 * 8 = 128, to match the 16-byte tag open expects.
         val aead = ChaCha20Poly1305()                       // 16-byte Poly1305 tag
         aead.init(true, AEADParameters(KeyParameter(key), 16 * 8, nonce, aad))
         val out = ByteArray(aead.getOutputSize(plaintext.size))
         val n = aead.processBytes(plaintext, 0, plaintext.size, out, 0)
         aead.doFinal(out, n)
-        /**
-         * The nonce is prepended in the clear because open reads its first 12 bytes back out.
-         */
+        // The nonce is prepended in the clear because open reads its first 12 bytes back out.
         return Base64.getEncoder().encodeToString(nonce + out)
     }
 

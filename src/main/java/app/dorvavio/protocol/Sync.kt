@@ -26,16 +26,12 @@ object Sync {
      * Membership frames are always included.
      */
     fun haveFrames(gardenID: String, held: List<Held>, nowMillis: Long): List<HaveFrame> {
-        /**
-         * For example, now = 3,000,000,000 gives since = 407,200,000, because the window is
-         * 2,592,000,000 ms.
-         */
+        // For example, now = 3,000,000,000 gives since = 407,200,000, because the window is
+        // 2,592,000,000 ms.
         val since = nowMillis - WINDOW_MILLIS
         val ids = held.filter { it.sentAtMillis >= since || it.membership }.map { it.messageID }
-        /**
-         * This keeps at least one frame, so the peer always receives a complete marker. For
-         * example, 2500 ids give frames of 1000, 1000 and 500, and only the third is complete.
-         */
+        // This keeps at least one frame, so the peer always receives a complete marker. For
+        // example, 2500 ids give frames of 1000, 1000 and 500, and only the third is complete.
         val chunks = ids.chunked(IDS_PER_FRAME).ifEmpty { listOf(emptyList()) }
         return chunks.mapIndexed { i, chunk ->
             HaveFrame(messageIDs = chunk, since = since, complete = i == chunks.lastIndex, gardenID = gardenID)
