@@ -9,7 +9,7 @@ package app.dorvavio.protocol
  * **owner**.
  *
  * The ticket buys **visibility, not admission**. A ticket holder's join is listed as a pending
- * request, but it **never enters ``State/members``** on its own; admission stays an admit.
+ * request, but it **never enters [State.members]** on its own; admission stays an admit.
  *
  *     member(X) = owner(X) ∨ ∃ admit({X}) { authorized(admitter) ∧ causal(join(X), admit)
  *                                           ∧ uncancelled(admit) ∧ uncancelled(join(X)) }
@@ -40,7 +40,7 @@ object Membership {
     )
 
     /** The invite ticket riding a join: which invite it redeems and who issued it. The ticket is
-     * checked against the garden and its expiry when the event is read (``event``). */
+     * checked against the garden and its expiry when the event is read ([event]). */
     data class Ticket(val inviteID: String, val inviter: String)
 
     /** One request to be let in: the peer's join carrying card C under an inviter's ticket. */
@@ -57,7 +57,7 @@ object Membership {
         val pending: List<Request>,
         val authorized: Set<String>,
         /** The device→person set: `device pubkey → person pubkey`. A multi-device person has several
-         * entries sharing one `person`. The derived people are ``people``. */
+         * entries sharing one `person`. The derived people are [people]. */
         val linked: Map<String, String> = emptyMap(),
     ) {
         /** The people in the garden: a seated person is a member; a device linked to one rides under
@@ -140,7 +140,7 @@ object Membership {
      * The outcome does not depend on arrival order: the timeline is treated as a set, the cap and
      * the ordering are deterministic, and iteration always runs in that ordering.
      *
-     * - The garden seats at most ``MAX_MEMBERS`` members, the owner included. The replay stops
+     * - The garden seats at most [MAX_MEMBERS] members, the owner included. The replay stops
      *   seating at the cap, so every reader computes the same seated set.
      * - An admit counts only when its signer is authorized; a forged or unauthorized signer counts
      *   for nobody.
@@ -256,7 +256,7 @@ object Membership {
         }
 
         // A device joins under a person through its device cert. It rides that person's seat and
-        // holds no place of its own (``people`` counts persons, not devices). ``unlink``, signed by
+        // holds no place of its own (`people` counts persons, not devices). `unlink`, signed by
         // the person about one of their devices, keeps that device out.
         val unlinked = events.filter { it.kind == PayloadKind.unlink }.mapNotNull { u -> u.subject?.let { u.sender to it } }.toSet()
         val people = members.keys.toSet()
