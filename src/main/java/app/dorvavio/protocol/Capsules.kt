@@ -9,8 +9,8 @@ import org.bouncycastle.crypto.params.KeyParameter
  */
 object Capsules {
 
-    /** carry-TTL: 288 epochs (48 hours). */
     const val EPOCH_SECONDS: Long = 600
+    /** carry-TTL: 288 epochs (48 hours). */
     const val CARRY_TTL_SECONDS: Long = 172_800
     const val CARRY_MAX_COUNT: Int = 4000
     const val CARRY_MAX_BYTES: Int = 16_384
