@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 
 /**
- * 每台设备一把 Ed25519 密钥对：公钥即身份，由 32 字节种子生成。
+ * One Ed25519 key pair per device: the public key is the identity, made from a 32-byte seed.
  */
 class Identity(private val seed: ByteArray) {
     init {
@@ -22,7 +22,7 @@ class Identity(private val seed: ByteArray) {
      */
     val publicKeyHex: String = Hex.encode(privateKey.generatePublicKey().encoded)
 
-    /** 短 ID：公钥十六进制的前 8 位。 */
+    /** The short ID: the first 8 hex characters of the public key. */
     val shortID: String get() = publicKeyHex.take(8)
 
     fun sign(data: ByteArray): ByteArray {
@@ -39,7 +39,7 @@ class Identity(private val seed: ByteArray) {
             return Identity(seed)
         }
 
-        /** 验签 —— 只需要公钥，谁都能做；格式不对或出错时返回 false。 */
+        /** Checks a signature with the public key alone, so anyone can; bad input or an error gives false. */
         fun verify(signature: ByteArray, data: ByteArray, publicKeyHex: String): Boolean {
             // A key that is not valid hex, or not 32 bytes, gives false rather than throwing.
             val pub = Hex.decode(publicKeyHex) ?: return false
