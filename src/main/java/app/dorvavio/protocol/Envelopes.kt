@@ -53,7 +53,7 @@ object Envelopes {
         return MessageEnvelope.make(PayloadKind.linkBundle, body, linkGardenID, identity)
     }
 
-    // -- [dorvavio-ai] ----------------------------------------------------------
+    // -- AI capability, request and ack --------------------------------------
     fun capability(capability: String, gardenID: String, identity: Identity): MessageEnvelope {
         // The capability string is wrapped in CapabilityAnnounce so it goes out as a JSON object,
         // not as the raw text used by text().
