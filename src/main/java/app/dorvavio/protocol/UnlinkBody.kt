@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without device; a missing v decodes as 1.
  */
 @Serializable
-public data class UnlinkBody(
+data class UnlinkBody(
     val v: Int = 1,
     val device: String,
 )
